@@ -28,7 +28,8 @@ import org.slf4j.LoggerFactory;
 /**
  * Follows the crawler's feed: reads its delta lines over TCP from the host and port in the system
  * properties {@code deltaCrawlerSession.host} and {@code deltaCrawlerSession.port}, keeps every event
- * by its id, applies each line and then hands it to every {@link DeltaEventHandler}.
+ * by its id, applies each line and then hands it to every {@link DeltaEventHandler}, both while holding the
+ * session's lock.
  */
 public class DeltaCrawlerSession {
     private static Logger log = LoggerFactory.getLogger(DeltaCrawlerSession.class);

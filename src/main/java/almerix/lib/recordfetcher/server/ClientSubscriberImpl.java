@@ -45,13 +45,16 @@ public class ClientSubscriberImpl implements ClientSubscriber {
     public void clientSubscribed() {
         log.info("CLIENT SUBSCRIBED: {}", client.getId());
 
-        Collection<SoccerEvent> soccerEvents = crawlerSession.getAllEvents();
-        Collection<AllEventsMessage.EventItem> allEvents = soccerEvents
-                .stream()
-                .map(soccerEvent -> new AllEventsMessage.EventItem(soccerEvent)).collect(Collectors.toList());
-        AllEventsMessage message = new AllEventsMessage(allEvents);
+        // The session applies and publishes each delta holding its lock, so none falls between these two.
+        synchronized (crawlerSession) {
+            Collection<SoccerEvent> soccerEvents = crawlerSession.getAllEvents();
+            Collection<AllEventsMessage.EventItem> allEvents = soccerEvents
+                    .stream()
+                    .map(soccerEvent -> new AllEventsMessage.EventItem(soccerEvent)).collect(Collectors.toList());
+            AllEventsMessage message = new AllEventsMessage(allEvents);
 
-        sendSnapshot(message);
+            sendSnapshot(message);
+        }
     }
 
     @Override

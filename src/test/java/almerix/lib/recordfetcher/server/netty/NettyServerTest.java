@@ -87,12 +87,9 @@ public class NettyServerTest {
             return message;
         }
 
-        /** Subscribe, and let the subscription to deltas follow the snapshot. */
         JsonNode subscribe(String type) throws Exception {
             send("{'type':'" + type + "'}");
-            JsonNode snapshot = next("ALL_EVENTS");
-            Thread.sleep(200);
-            return snapshot;
+            return next("ALL_EVENTS");
         }
 
         @Override
