@@ -45,7 +45,8 @@ public class ClientSubscriberImpl implements ClientSubscriber {
     public void clientSubscribed() {
         log.info("CLIENT SUBSCRIBED: {}", client.getId());
 
-        // The session applies and publishes each delta holding its lock, so none falls between these two.
+        // The session applies and publishes each delta holding its lock, so none falls between the snapshot
+        // and the subscription to deltas in sendSnapshot.
         synchronized (crawlerSession) {
             Collection<SoccerEvent> soccerEvents = crawlerSession.getAllEvents();
             Collection<AllEventsMessage.EventItem> allEvents = soccerEvents
