@@ -21,7 +21,7 @@ import org.slf4j.LoggerFactory;
 @ChannelHandler.Sharable
 public class ClientHandler extends SimpleChannelInboundHandler<Map<String, Object>> {
 
-    private final ClientSubscriberFactory subscribeHandlerFactory;
+    private final ClientSubscriberFactory subscriberHandlerFactory;
 
     private Logger log = LoggerFactory.getLogger(ClientHandler.class);
     private AttributeKey<ClientSubscriber> subscriberHandlerKey;
@@ -30,7 +30,7 @@ public class ClientHandler extends SimpleChannelInboundHandler<Map<String, Objec
     public ClientHandler(
             ClientSubscriberFactory subscriberHandlerFactory) {
         super();
-        this.subscribeHandlerFactory = subscriberHandlerFactory;
+        this.subscriberHandlerFactory = subscriberHandlerFactory;
         subscriberHandlerKey = AttributeKey.newInstance("client");
 
     }
@@ -41,7 +41,7 @@ public class ClientHandler extends SimpleChannelInboundHandler<Map<String, Objec
         ClientSubscriber subscriber = subscriberAttr.get();
         if(subscriber != null) {
             try {
-                log.info("Received message from subscriber {}", ((ClientSubscriber) subscriber).getClient().getId());
+                log.info("Received message from subscriber {}", subscriber.getClient().getId());
                 processMessage(ctx, subscriber, msg);
             }catch (Exception e)
             {
@@ -61,11 +61,11 @@ public class ClientHandler extends SimpleChannelInboundHandler<Map<String, Objec
         super.exceptionCaught(ctx, cause);
         log.error("Exception caught ", cause);
         Attribute<ClientSubscriber> subscriberAttr = ctx.attr(subscriberHandlerKey);
-        ClientSubscriber clientHandler = subscriberAttr.getAndRemove();
+        ClientSubscriber subscriber = subscriberAttr.getAndRemove();
         ctx.close();
-        if(clientHandler != null) {
+        if(subscriber != null) {
             try {
-                clientHandler.clientUnsubscribed(cause);
+                subscriber.clientUnsubscribed(cause);
             }catch (Exception e)
             {
                 log.error("ERROR IN SUBSCRIBER IMPL", e);
@@ -80,7 +80,7 @@ public class ClientHandler extends SimpleChannelInboundHandler<Map<String, Objec
         Client client = new NettyClient(UUID.randomUUID().toString(), ctx);
         log.debug("Channel is active with client key {}", client.getId());
 
-        ClientSubscriber subscriber = subscribeHandlerFactory.createSubscriberHandler(client);
+        ClientSubscriber subscriber = subscriberHandlerFactory.createSubscriberHandler(client);
         Attribute<ClientSubscriber> subscriberAttr = ctx.attr(subscriberHandlerKey);
         subscriberAttr.set(subscriber);
     }
