@@ -28,7 +28,7 @@ public interface DeltaEventPublisher extends DeltaEventHandler{
 
     /**
      * Unsubscribe a handler in a client
-     * @param handler to be unsubscribed
+     * @param subscription of the handler to be unsubscribed
      */
-    void unsubscribe(Subscription handler);
+    void unsubscribe(Subscription subscription);
 }

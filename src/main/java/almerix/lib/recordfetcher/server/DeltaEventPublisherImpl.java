@@ -117,8 +117,8 @@ public class DeltaEventPublisherImpl implements DeltaEventPublisher {
     }
 
     @Override
-    public void unsubscribe(Subscription handler) {
-        handler.unsubscribe();
+    public void unsubscribe(Subscription subscription) {
+        subscription.unsubscribe();
     }
 
     private void send(Message message) {
